@@ -263,16 +263,16 @@ public String[] getCompatibleOS() {
       }
 
       try{
+         //Get default values for pwquality properties from /etc/security/pwquality.conf file, on
+         //every platform, before any pam_pwquality line needs them
+         initPwqualitySystemDefaults();
          if(isLinux){
             //Get all files using the files-names in the files HashSet
             files = getFileNames(files, new HashSet());
             //Remove all files who has a link pointed on it
             deletePointedByLinkFiles(files);
-            //Get default values for pwquality properties from /etc/security/pwquality.conf file
-            initPwqualitySystemDefaults();
-            // By this point directories have been expanded, so link detection has seen every file.
-            // Link targets have been dropped, and pwquality defaults are loaded before any
-            // pam_pwquality line needs them.
+            // By this point directories have been expanded, so link detection has seen every file,
+            // and link targets have been dropped.
             log.debug("Number of configuration files found: " + files.size());
             int i = 0;
             //For each file found
@@ -470,8 +470,9 @@ public String[] getCompatibleOS() {
    }
 
    /**
-    * alternateName and desiredType are null for top-level files. For included files they carry the
-    * including line's service and type, and only lines of that type are recorded.
+    * alternateName and desiredType are null for top-level files. For included files alternateName
+    * carries the including line's service. desiredType carries the type of an include control line,
+    * and only lines of that type are recorded; it stays null for an @include line.
     */
    private void parsePAMFile(int fileNumber, File file, Message[] stats, String alternateName, String desiredType,
 		   					boolean expandIncludeControl){
@@ -527,6 +528,8 @@ public String[] getCompatibleOS() {
           // "#" at the start of the whole logical line marks a comment, and a "#" later in a line
           // stays among the tokens.
           if (line.length() == 0 || line.startsWith(COMMENT_CHAR)) {
+            // A malformed character in a skipped line must not mark the next line as malformed.
+            nbErrors = inputFixableStream.getNumberOfErrors();
             continue;
           }
           if (line.endsWith(CONTINUATION_CHAR)) {
@@ -615,10 +618,10 @@ public String[] getCompatibleOS() {
             // An '@include' token is followed by the path to the included file.
         	String name = st.nextToken().trim();
             // Runs whether or not EXPAND_INCLUDE_CTRL is set, and adds no UNIX_PAM_V1 row. The
-            // included rows carry this file's FILE_NUMBER and this line's service, and the type
-            // passed is the literal "@include".
+            // included rows carry this file's FILE_NUMBER and this line's service, and no type
+            // is passed, since an @include takes every line of the included file.
             processInclude(fileNumber, name, file, stats, (String) record[2], 
-            		type, expandIncludeControl);
+            		null, expandIncludeControl);
             continue;
           } else {
             proceedInvalidLine("Invalid PAM type " + type,
@@ -767,8 +770,8 @@ public String[] getCompatibleOS() {
     * Keys match by prefix only, and a later duplicate overwrites an earlier one. A missing or
     * non-integer value falls back to pwquolitySystemDefaults. Example: "minlen=12 dcredit=-1 foo"
     * gives 12, -1, then the defaults for ucredit, lcredit and ocredit. The fallback holds integers
-    * for all five keys only after initPwqualitySystemDefaults has run, which internalExecute does
-    * on Linux.
+    * for all five keys once initPwqualitySystemDefaults has run, which internalExecute does
+    * before parsing any file.
     */
    private Object[] parsArgsPwquality(StringBuffer args) {
        String[] rawResult = new String[5]; 

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the collector host: creates the collector named by the first argument, hands it
+ * the NAME=VALUE arguments that follow as parameter values, calls executeV2() and prints each
+ * returned Message: its name on a line, then each row on a line, values separated by tabs.
+ */
+package com.ibm.jac;
+
+import java.util.Hashtable;
+import java.util.StringJoiner;
+import java.util.Vector;
+
+public class CollectorRunner {
+   public static void main(String[] args) throws Exception {
+      if (args.length == 0) {
+         System.err.println("usage: CollectorRunner COLLECTOR_CLASS [NAME=VALUE ...]");
+         System.exit(2);
+      }
+      CollectorV2 collector = (CollectorV2) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+      Hashtable parameterValues = collector.getParameterValues();
+      for (int i = 1; i < args.length; i++) {
+         int equals = args[i].indexOf('=');
+         String name = args[i].substring(0, equals);
+         Vector values = (Vector) parameterValues.get(name);
+         if (values == null) {
+            values = new Vector();
+            parameterValues.put(name, values);
+         }
+         values.addElement(args[i].substring(equals + 1));
+      }
+      for (Message message : collector.executeV2()) {
+         System.out.println(message.getName());
+         for (Object row : message.getDataVector()) {
+            StringJoiner line = new StringJoiner("\t");
+            for (Object value : (Object[]) row) {
+               line.add(value == null ? "" : value.toString());
+            }
+            System.out.println(line);
+         }
+      }
+   }
+}
