@@ -5,27 +5,30 @@
  */
 package com.ibm.jac;
 
-import java.util.Hashtable;
 import java.util.StringJoiner;
 import java.util.Vector;
 
 public class CollectorRunner {
+   /** Hands the collector one NAME=VALUE parameter value, after the values it already has. */
+   public static void handParameter(CollectorV2 collector, String nameValue) {
+      int equals = nameValue.indexOf('=');
+      String name = nameValue.substring(0, equals);
+      Vector values = (Vector) collector.getParameterValues().get(name);
+      if (values == null) {
+         values = new Vector();
+         collector.getParameterValues().put(name, values);
+      }
+      values.addElement(nameValue.substring(equals + 1));
+   }
+
    public static void main(String[] args) throws Exception {
       if (args.length == 0) {
          System.err.println("usage: CollectorRunner COLLECTOR_CLASS [NAME=VALUE ...]");
          System.exit(2);
       }
       CollectorV2 collector = (CollectorV2) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-      Hashtable parameterValues = collector.getParameterValues();
       for (int i = 1; i < args.length; i++) {
-         int equals = args[i].indexOf('=');
-         String name = args[i].substring(0, equals);
-         Vector values = (Vector) parameterValues.get(name);
-         if (values == null) {
-            values = new Vector();
-            parameterValues.put(name, values);
-         }
-         values.addElement(args[i].substring(equals + 1));
+         handParameter(collector, args[i]);
       }
       for (Message message : collector.executeV2()) {
          System.out.println(message.getName());

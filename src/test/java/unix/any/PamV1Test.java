@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.jac.CollectorRunner;
 import com.ibm.jac.Message;
 
 import java.io.File;
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,13 +32,7 @@ public class PamV1Test {
    static Message[] execute(String... parameters) {
       PamV1 collector = new PamV1();
       for (String parameter : parameters) {
-         String name = parameter.substring(0, parameter.indexOf('='));
-         Vector values = (Vector) collector.getParameterValues().get(name);
-         if (values == null) {
-            values = new Vector();
-            collector.getParameterValues().put(name, values);
-         }
-         values.add(parameter.substring(parameter.indexOf('=') + 1));
+         CollectorRunner.handParameter(collector, parameter);
       }
       return collector.executeV2();
    }
