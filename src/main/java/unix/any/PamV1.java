@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -334,11 +335,11 @@ public String[] getCompatibleOS() {
     */
    private void initPwqualitySystemDefaults() {
 	   Path pwqualityGlobalPropertyFile = Paths.get("/etc/security/pwquality.conf");
-	   try {
+	   try (Stream<String> lines = Files.lines(pwqualityGlobalPropertyFile)) {
 		   //Read file
 		   //Filter out comment lines
 		   //Filter only 'key=value' lines
-		   Files.lines(pwqualityGlobalPropertyFile)
+		   lines
 		   		.map(String::trim)
 		   		.filter(line -> !line.startsWith("#") && line.contains("=") && line.split("=").length==2)
 		   		.forEach(line->{
@@ -973,10 +974,16 @@ private boolean isValidParam(String param, String[] validValue) {
                  logMessage("HCVHC0022W", "com.ibm.jac.msg.CollectorMessages", "An error occurred opening the file {0}.",
                             new Object[] {file.getAbsolutePath()});
                }
+               File[] dirList = file.listFiles();
+               //if the directory can't be listed
+               if(dirList == null){
+                  logMessage("HCVHC0022W", "com.ibm.jac.msg.CollectorMessages", "An error occurred opening the file {0}.",
+                             new Object[] {file.getAbsolutePath()});
+               }
                //if the directory contains simple files
-               if(file.listFiles().length != 0){
+               else if(dirList.length != 0){
                   HashSet dirFiles = new HashSet();
-                  dirFiles.addAll(Arrays.asList(file.listFiles()));
+                  dirFiles.addAll(Arrays.asList(dirList));
                   validFiles.addAll(getFileNames(dirFiles, directories));
                }//if
                //If the directory is empty
@@ -1070,6 +1077,9 @@ private boolean isValidParam(String param, String[] validValue) {
 
       File file=new File(absoluteFilePath);
 
+      //Get a logger for the agent, with or without the properties file
+      log = Logger.getLogger(className);
+
       if(file.exists()) {
           try {
               // host.name is set before configure so the properties file can refer to it.
@@ -1092,9 +1102,6 @@ private boolean isValidParam(String param, String[] validValue) {
             }
           }
         }
-
-        //Get a logger for the agent
-        log = Logger.getLogger(className);
 
         if (log.isDebugEnabled()) {
           log.debug("Log4J has been successfully initialized.");

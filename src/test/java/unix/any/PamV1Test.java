@@ -9,6 +9,7 @@ import com.ibm.jac.Message;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,6 +160,23 @@ public class PamV1Test {
       assertEquals(Arrays.asList(
               "1|1|" + control + "|" + control + "|1|0|0|0|0|0|0|0|1|0|0|common|null",
               "1|1|" + control + "|" + common + "|1|0|0|0|1|0|0|0|0|0|0|pam_unix.so|null"), rows(result[0]));
+   }
+
+   @Test
+   public void runsFromAFolderWithoutLogSettings() throws Exception {
+      // A fresh host, whose working folder holds no scripts/unix.any.PamV1/config/Log4j.properties.
+      Field log = PamV1.class.getDeclaredField("log");
+      log.setAccessible(true);
+      log.set(null, null);
+      String workingFolder = System.getProperty("user.dir");
+      System.setProperty("user.dir", folder().getPath());
+      try {
+         String svc = write(new File(folder(), "svc"), "auth required pam_unix.so\n").getPath();
+
+         assertEquals(1, rows(execute("FILES=" + svc)[0]).size());
+      } finally {
+         System.setProperty("user.dir", workingFolder);
+      }
    }
 
    @Test
