@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -76,51 +77,51 @@ public class PamV1 extends CollectorV2 {
     */
    private static final CollectorV2.CollectorTable.Column[][] TABLE_DEFINITION = {
       {
-         new CollectorV2.CollectorTable.Column("FILE_NUMBER", 5, 0),
-         new CollectorV2.CollectorTable.Column("ROW_NUMBER", 5, 0),
-         new CollectorV2.CollectorTable.Column("SERVICE", 12, MAX_STRING_SIZE),
-         new CollectorV2.CollectorTable.Column("CONFIG_FILENAME", 12, MAX_STRING_SIZE),
-         new CollectorV2.CollectorTable.Column("IS_AUTH", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_ACCOUNT", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_SESSION", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_PASSWORD", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_REQUIRED", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_REQUISITE", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_SUFFICIENT", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_OPTIONAL", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_INCLUDE", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_SUBSTACK", 5, 0),
-         new CollectorV2.CollectorTable.Column("IS_BINDING", 5, 0),
-         new CollectorV2.CollectorTable.Column("MODULE_PATH", 12, MAX_STRING_SIZE),
-         new CollectorV2.CollectorTable.Column("MODULE_ARGUMENTS", 12, MAX_STRING_SIZE)
+         new CollectorV2.CollectorTable.Column("FILE_NUMBER", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("ROW_NUMBER", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("SERVICE", Types.VARCHAR, MAX_STRING_SIZE),
+         new CollectorV2.CollectorTable.Column("CONFIG_FILENAME", Types.VARCHAR, MAX_STRING_SIZE),
+         new CollectorV2.CollectorTable.Column("IS_AUTH", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_ACCOUNT", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_SESSION", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_PASSWORD", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_REQUIRED", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_REQUISITE", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_SUFFICIENT", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_OPTIONAL", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_INCLUDE", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_SUBSTACK", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("IS_BINDING", Types.SMALLINT, 0),
+         new CollectorV2.CollectorTable.Column("MODULE_PATH", Types.VARCHAR, MAX_STRING_SIZE),
+         new CollectorV2.CollectorTable.Column("MODULE_ARGUMENTS", Types.VARCHAR, MAX_STRING_SIZE)
       },
       {
-         new CollectorV2.CollectorTable.Column("SERVICE", 12, MAX_STRING_SIZE),
-         new CollectorV2.CollectorTable.Column("CONFIG_FILENAME", 12, MAX_STRING_SIZE),
-         new CollectorV2.CollectorTable.Column("LINE_NUMBER", 4, 0),
-         new CollectorV2.CollectorTable.Column("SKIPPED_LINE", 12, MAX_STRING_SIZE)
+         new CollectorV2.CollectorTable.Column("SERVICE", Types.VARCHAR, MAX_STRING_SIZE),
+         new CollectorV2.CollectorTable.Column("CONFIG_FILENAME", Types.VARCHAR, MAX_STRING_SIZE),
+         new CollectorV2.CollectorTable.Column("LINE_NUMBER", Types.INTEGER, 0),
+         new CollectorV2.CollectorTable.Column("SKIPPED_LINE", Types.VARCHAR, MAX_STRING_SIZE)
       },
       {
-    	  new CollectorV2.CollectorTable.Column("FILE_NUMBER", 5, 0),
-          new CollectorV2.CollectorTable.Column("ROW_NUMBER", 5, 0),
-          new CollectorV2.CollectorTable.Column("SERVICE", 12, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("RETRY", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("MINLEN", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("DCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("UCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("LCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("OCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("REJECT_USERNAME", 5, 0)
+    	  new CollectorV2.CollectorTable.Column("FILE_NUMBER", Types.SMALLINT, 0),
+          new CollectorV2.CollectorTable.Column("ROW_NUMBER", Types.SMALLINT, 0),
+          new CollectorV2.CollectorTable.Column("SERVICE", Types.VARCHAR, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("RETRY", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("MINLEN", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("DCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("UCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("LCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("OCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("REJECT_USERNAME", Types.SMALLINT, 0)
       },
       {
-    	  new CollectorV2.CollectorTable.Column("FILE_NUMBER", 5, 0),
-          new CollectorV2.CollectorTable.Column("ROW_NUMBER", 5, 0),
-          new CollectorV2.CollectorTable.Column("SERVICE", 12, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("MINLEN", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("DCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("UCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("LCREDIT", 4, MAX_STRING_SIZE),
-          new CollectorV2.CollectorTable.Column("OCREDIT", 4, MAX_STRING_SIZE)
+    	  new CollectorV2.CollectorTable.Column("FILE_NUMBER", Types.SMALLINT, 0),
+          new CollectorV2.CollectorTable.Column("ROW_NUMBER", Types.SMALLINT, 0),
+          new CollectorV2.CollectorTable.Column("SERVICE", Types.VARCHAR, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("MINLEN", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("DCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("UCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("LCREDIT", Types.INTEGER, MAX_STRING_SIZE),
+          new CollectorV2.CollectorTable.Column("OCREDIT", Types.INTEGER, MAX_STRING_SIZE)
       }
    };
 
@@ -194,7 +195,7 @@ public String[] getCompatibleOS() {
       //Define parameter specifications
       CollectorParameter[] collParam={
          new CollectorParameter(PARAMETERS[0],this,0,0,10,defaultFile),
-         new CollectorParameter(PARAMETERS[1],this,0,1,11,Boolean.FALSE),
+         new CollectorParameter(PARAMETERS[1],this,0,1,CollectorParameter.BOOLEAN,Boolean.FALSE),
       };
 
       //Parse the parameters
