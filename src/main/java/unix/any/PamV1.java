@@ -447,27 +447,27 @@ public String[] getCompatibleOS() {
 
 
    /**
-    * "including" is the name from the directive and "included" is the file that holds it. A name
-    * already in alreadyProcessed is only logged as a loop. A name that cannot be found gets a
+    * includedName is the name from the directive and includingFile is the file that holds it. A
+    * name already in alreadyProcessed is only logged as a loop. A name that cannot be found gets a
     * UNIX_PAM_SKIPPED_LINES_V1 row with line number 0 and the name in the SKIPPED_LINE column.
     */
-   private void processInclude(int fileNumber, String including, File included, Message[] stats, String service, String type, 
+   private void processInclude(int fileNumber, String includedName, File includingFile, Message[] stats, String service, String type, 
 		   						boolean expandIncludeControl) throws IOException {
-	  if (!alreadyProcessed.contains(including)) {
-         File moduleFile = findModuleFile(included, including);
+	  if (!alreadyProcessed.contains(includedName)) {
+         File moduleFile = findModuleFile(includingFile, includedName);
          //Is the included file exists in the real world ?
          if (moduleFile != null) {
             parsePAMFile(fileNumber, moduleFile, stats, service, type, expandIncludeControl);
          } else {
         	//Log skipping analysing of included file
-            log.debug("Skipping analysing of '" + including + "' included from '" + included + "'.");
+            log.debug("Skipping analysing of '" + includedName + "' included from '" + includingFile + "'.");
             //Add special skippedLine to the message UNIX_PAM_SKIPPED_LINES_V1
-            proceedInvalidLine("File '" + including + "' included from '" + included + "' NOT found", stats[1].getDataVector(),
-                    including, 0, service, included.getCanonicalPath());
+            proceedInvalidLine("File '" + includedName + "' included from '" + includingFile + "' NOT found", stats[1].getDataVector(),
+                    includedName, 0, service, includingFile.getCanonicalPath());
          }
       } else {
     	 //We have found a looping 'include' chain 
-         log.warn("Looping 'include' chain found: " + including);
+         log.warn("Looping 'include' chain found: " + includedName);
       }
    }
 
