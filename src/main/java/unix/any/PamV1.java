@@ -721,7 +721,8 @@ public String[] getCompatibleOS() {
               pwqualityRecord[1] = record[1];
               pwqualityRecord[2] = record[2];
               //Log the pam_pwquality module usage
-              log.debug("pam_pwquality.so module usage found in file: "+file+", file-number: "+fileNumber+", row-number: "+lineCountInfo+", module-arguments: "+((args==null || args.length()==0)? "empty arguments list":args.toString()));              Object[] argsPwquality = parsArgsPwquality(args);
+              log.debug("pam_pwquality.so module usage found in file: "+file+", file-number: "+fileNumber+", row-number: "+lineCountInfo+", module-arguments: "+((args==null || args.length()==0)? "empty arguments list":args.toString()));
+              Object[] argsPwquality = parsArgsPwquality(args);
               // Slots 3 to 7 take minlen, dcredit, ucredit, lcredit and ocredit in that order,
               // matching UNIX_PAM_PWQUALITY_V1.
               System.arraycopy(argsPwquality, 0, pwqualityRecord, 3, argsPwquality.length);
@@ -802,7 +803,7 @@ public String[] getCompatibleOS() {
 	        }
 	      if (sp.startsWith("ucredit")) {
 	          String[] param = splitArgs[i].split("=");
-	          rawResult[2] = param[1].trim();;
+	          rawResult[2] = param[1].trim();
 	        }
 	      if (sp.startsWith("lcredit")) {
 	          String[] param = splitArgs[i].split("=");
@@ -1007,7 +1008,7 @@ private boolean isValidParam(String param, String[] validValue) {
          }
       }//for
       return validFiles;
-   }//getFilesNames
+   }//getFileNames
 
    /**
     * Remove each file that has a link pointed to it
